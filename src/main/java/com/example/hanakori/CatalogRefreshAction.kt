@@ -1,0 +1,12 @@
+package com.example.hanakori
+
+/**
+ * Wraps refreshCatalog as a plain () -> Unit callback that holds only the view model.
+ */
+private class CatalogRefreshAction(
+    private val viewModel: HanakoriViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refreshCatalog()
+    }
+}

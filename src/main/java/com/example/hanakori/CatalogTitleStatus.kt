@@ -1,0 +1,9 @@
+package com.example.hanakori
+
+/**
+ * Only two values, so a when over it needs no else branch.
+ */
+enum class CatalogTitleStatus {
+    Ongoing,
+    Completed
+}

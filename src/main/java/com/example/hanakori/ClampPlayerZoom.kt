@@ -1,0 +1,12 @@
+package com.example.hanakori
+
+import androidx.compose.runtime.MutableFloatState
+
+/**
+ * Only caps the top; smaller scales, even below 1, stay unchanged.
+ */
+private suspend fun clampPlayerZoom(playerZoomMaxScale: Float, playerZoomScale: MutableFloatState) {
+    if (playerZoomScale.floatValue > playerZoomMaxScale) {
+        playerZoomScale.floatValue = playerZoomMaxScale
+    }
+}

@@ -1,0 +1,24 @@
+package com.example.hanakori
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * A zero-argument reference to HanakoriViewModel.dismissAppUpdatePrompt. The receiver must be a
+ * HanakoriViewModel, or invoke throws ClassCastException.
+ */
+private class DismissAppUpdatePromptReference(receiver: Any) :
+    FunctionReferenceImpl(
+        0,
+        receiver,
+        HanakoriViewModel::class.java,
+        "dismissAppUpdatePrompt",
+        "dismissAppUpdatePrompt()V",
+        0
+    ),
+    Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as HanakoriViewModel).dismissAppUpdatePrompt()
+    }
+}

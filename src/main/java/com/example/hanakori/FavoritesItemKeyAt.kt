@@ -1,0 +1,11 @@
+package com.example.hanakori
+
+/**
+ * Looks up items[index] and returns its key, which must be non-null.
+ */
+private class FavoritesItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

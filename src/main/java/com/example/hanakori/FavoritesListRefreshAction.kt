@@ -1,0 +1,12 @@
+package com.example.hanakori
+
+/**
+ * Makes the same refreshFavorites call as FavoritesRefreshAction, with no argument.
+ */
+private class FavoritesListRefreshAction(
+    private val viewModel: HanakoriViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refreshFavorites()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.hanakori
+
+/**
+ * Calls refreshFavorites, exactly as FavoritesListRefreshAction does.
+ */
+private class FavoritesRefreshAction(
+    private val viewModel: HanakoriViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refreshFavorites()
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.hanakori
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps the Map<String, Int> type argument available to Gson at runtime.
+ */
+private class IntMapType : TypeToken<Map<String, Int>>()

@@ -1,0 +1,9 @@
+package com.example.hanakori
+
+import com.example.hanakori.data.PlaybackProgress
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps the PlaybackProgress value type available to Gson at runtime.
+ */
+private class ProgressMapType : TypeToken<Map<String, PlaybackProgress>>()

@@ -1,0 +1,40 @@
+package com.example.hanakori
+
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.nativeKeyEvent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class TitleKeyHandler(
+    private val coroutineScope: CoroutineScope,
+    private val listState: LazyListState,
+    private val initialFocusRequester: FocusRequester
+) : Function1<KeyEvent, Boolean> {
+    /**
+     * Unwraps the native key event.
+     */
+    override fun invoke(event: KeyEvent): Boolean {
+        return handleKeyEvent(event.nativeKeyEvent)
+    }
+
+    /**
+     * D-pad down scrolls the list back to the top and requests initial focus.
+     */
+    fun handleKeyEvent(it: android.view.KeyEvent): Boolean {
+        var handled = false
+        // Handles only key-down (0) of D-pad down (20); key-up and all other keys return false and
+        // pass on.
+        if ((it.action == 0) && (it.keyCode == 20)) {
+            coroutineScope.launch {
+                listState.animateScrollToItem(index = 0)
+                // Runs after the scroll animation finishes, so the first item is on screen when
+                // focus is requested.
+                initialFocusRequester.requestFocus()
+            }
+            handled = true
+        }
+        return handled
+    }
+}
