@@ -113,10 +113,7 @@ fun AuthScreen(
                         onClick = onBack,
                         modifier = Modifier.tvFocusHighlight(CircleShape)
                     ) {
-                        Icon(
-                            Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.action_back)
-                        )
+                        authBackIcon()
                     }
                 }
             )
@@ -193,7 +190,7 @@ private fun TvAuthContent(
                         onClick = onRetry,
                         modifier = Modifier.tvFocusHighlight(RoundedCornerShape(20.dp))
                     ) {
-                        Text(stringResource(R.string.auth_tv_retry))
+                        authRetryButtonTextAlt()
                     }
                 }
             }
@@ -212,7 +209,7 @@ private fun TvAuthContent(
                         onClick = onRetry,
                         modifier = Modifier.tvFocusHighlight(RoundedCornerShape(20.dp))
                     ) {
-                        Text(stringResource(R.string.action_retry))
+                        authRetryButtonText()
                     }
                 }
             }
@@ -275,7 +272,7 @@ private fun PhoneAuthContent(
                 .fillMaxWidth()
                 .tvFocusHighlight(RoundedCornerShape(20.dp))
         ) {
-            Text(stringResource(R.string.auth_open_vk_action))
+            authOpenVkButtonText()
         }
     }
 }

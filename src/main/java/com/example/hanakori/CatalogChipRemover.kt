@@ -5,7 +5,7 @@ import com.example.hanakori.data.SelectedFilterChip
 /**
  * Passes the chip unchanged to removeCatalogFilterChip, with no checks here.
  */
-private class CatalogChipRemover(
+internal class CatalogChipRemover(
     private val viewModel: HanakoriViewModel
 ) : (SelectedFilterChip) -> Unit {
     override fun invoke(chip: SelectedFilterChip) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.example.hanakori.data.CatalogResponse
 import com.example.hanakori.data.TitleSummary
 
-private class CatalogItemContent(
+internal class CatalogItemContent(
     private val items: List<Any?>,
     private val response: CatalogResponse,
     private val onOpenTitle: (String) -> Unit

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Index-to-item adapter for contentType; a null result is passed straight back.
  */
-private class CatalogItemContentTypeAt(
+internal class CatalogItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

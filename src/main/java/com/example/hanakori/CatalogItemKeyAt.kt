@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Maps a list index to its item's key; the index must lie within items.
  */
-private class CatalogItemKeyAt(
+internal class CatalogItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.example.hanakori
 /**
  * Always returns null for any item, including null; the argument is never read.
  */
-private object CatalogNullKey : (Any?) -> Nothing? {
+internal object CatalogNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Wraps refreshCatalog as a plain () -> Unit callback that holds only the view model.
  */
-private class CatalogRefreshAction(
+internal class CatalogRefreshAction(
     private val viewModel: HanakoriViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Passes the sort string to updateSort as given, with no checks here.
  */
-private class CatalogSortUpdater(
+internal class CatalogSortUpdater(
     private val viewModel: HanakoriViewModel
 ) : (String) -> Unit {
     override fun invoke(sort: String) {

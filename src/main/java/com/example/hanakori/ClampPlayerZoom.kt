@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * Only caps the top; smaller scales, even below 1, stay unchanged.
  */
-private suspend fun clampPlayerZoom(playerZoomMaxScale: Float, playerZoomScale: MutableFloatState) {
+internal suspend fun clampPlayerZoom(playerZoomMaxScale: Float, playerZoomScale: MutableFloatState) {
     if (playerZoomScale.floatValue > playerZoomMaxScale) {
         playerZoomScale.floatValue = playerZoomMaxScale
     }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * A zero-argument reference to HanakoriViewModel.dismissAppUpdatePrompt. The receiver must be a
  * HanakoriViewModel, or invoke throws ClassCastException.
  */
-private class DismissAppUpdatePromptReference(receiver: Any) :
+internal class DismissAppUpdatePromptReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,
@@ -17,7 +17,7 @@ private class DismissAppUpdatePromptReference(receiver: Any) :
         "dismissAppUpdatePrompt()V",
         0
     ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as HanakoriViewModel).dismissAppUpdatePrompt()
     }

@@ -34,16 +34,16 @@ class FavoriteEpisodeNotificationWorker(
      * Runs on the IO dispatcher because poster downloads use blocking execute().
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        val prefs = applicationContext.getSharedPreferences("hanakori_prefs", Context.MODE_PRIVATE)
+        val prefs = applicationContext.getSharedPreferences(EpisodeNotificationPrefs.PREFS_NAME, Context.MODE_PRIVATE)
         // Both switches must be on. Episode pushes default to off, while the favourites switch
         // defaults to on.
-        val pushEnabled = prefs.getBoolean("episode_push_notifications_enabled", false) && prefs.getBoolean("favorite_episode_notifications_enabled", true)
+        val pushEnabled = prefs.getBoolean(EpisodeNotificationPrefs.PUSH_ENABLED_KEY, false) && prefs.getBoolean(EpisodeNotificationPrefs.FAVORITES_ENABLED_KEY, true)
         if (!pushEnabled) return@withContext Result.success()
         // A missing permission ends the run as success, not retry, and leaves the seen state
         // unchanged.
         if (!notificationsAllowed()) return@withContext Result.success()
 
-        val client = HanakoriApiFactory.create(applicationContext, "https://media-app.example/")
+        val client = HanakoriApiFactory.create(applicationContext, System.getProperty("hanakori.base_url") ?: "https://media-app.example/")
         val favoriteResponse = runCatching { client.api.getFavorites() }.getOrNull()
         val favoriteTitles = favoriteResponse?.titles ?: emptyList()
         // The server list is used only for an authenticated response. A failed request or an
@@ -51,13 +51,13 @@ class FavoriteEpisodeNotificationWorker(
         val favoriteSlugs = if (favoriteResponse?.authenticated == true) {
             favoriteTitles.map { it.slug }.filter { it.isNotBlank() }.toSet()
         } else {
-            prefs.getStringSet("favorite_slugs", emptySet()).orEmpty().toSet()
+            prefs.getStringSet(EpisodeNotificationPrefs.FAVORITES_KEY, emptySet()).orEmpty().toSet()
         }
 
         if (favoriteSlugs.isEmpty()) return@withContext Result.success()
 
         val titleBySlug = favoriteTitles.associateBy { it.slug }
-        val seen = EpisodeNotificationState.load(prefs.getString("favorite_episode_seen_ids_json", "").orEmpty(), gson).toMutableMap()
+        val seen = EpisodeNotificationState.load(prefs.getString(EpisodeNotificationPrefs.SEEN_EPISODES_KEY, "").orEmpty(), gson).toMutableMap()
         // Starts from every stored entry, so slugs no longer in favourites keep their seen ids.
         // Skipped or failed titles keep their previous ids.
         val nextSeen = seen.toMutableMap()
@@ -90,7 +90,7 @@ class FavoriteEpisodeNotificationWorker(
         // state stays as it was and WorkManager retries later.
         if (loadedTitles == 0) return@withContext Result.retry()
         prefs.edit()
-            .putString("favorite_episode_seen_ids_json", EpisodeNotificationState.encode(nextSeen, gson))
+            .putString(EpisodeNotificationPrefs.SEEN_EPISODES_KEY, EpisodeNotificationState.encode(nextSeen, gson))
             .apply()
 
         if (newEpisodes.isNotEmpty()) {

@@ -30,11 +30,11 @@ object FavoriteEpisodePushNotifications {
     }
 
     fun isEnabled(context: Context): Boolean {
-        val prefs = context.getSharedPreferences("hanakori_prefs", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(EpisodeNotificationPrefs.PREFS_NAME, Context.MODE_PRIVATE)
         // Both flags must be true. Push defaults to off and the favorites toggle defaults to on,
         // so nothing is enabled until push is switched on.
-        return prefs.getBoolean("episode_push_notifications_enabled", false) &&
-            prefs.getBoolean("favorite_episode_notifications_enabled", true)
+        return prefs.getBoolean(EpisodeNotificationPrefs.PUSH_ENABLED_KEY, false) &&
+            prefs.getBoolean(EpisodeNotificationPrefs.FAVORITES_ENABLED_KEY, true)
     }
 
     fun isFavorite(context: Context, slug: String): Boolean {
@@ -43,8 +43,8 @@ object FavoriteEpisodePushNotifications {
         }
 
         return context
-            .getSharedPreferences("hanakori_prefs", Context.MODE_PRIVATE)
-            .getStringSet("favorite_slugs", emptySet())
+            .getSharedPreferences(EpisodeNotificationPrefs.PREFS_NAME, Context.MODE_PRIVATE)
+            .getStringSet(EpisodeNotificationPrefs.FAVORITES_KEY, emptySet())
             ?.contains(slug) == true
     }
 
@@ -54,14 +54,14 @@ object FavoriteEpisodePushNotifications {
             return
         }
 
-        val prefs = context.getSharedPreferences("hanakori_prefs", Context.MODE_PRIVATE)
-        val encoded = prefs.getString("favorite_episode_seen_ids_json", "").orEmpty()
+        val prefs = context.getSharedPreferences(EpisodeNotificationPrefs.PREFS_NAME, Context.MODE_PRIVATE)
+        val encoded = prefs.getString(EpisodeNotificationPrefs.SEEN_EPISODES_KEY, "").orEmpty()
         val seenBySlug = EpisodeNotificationState.load(encoded).toMutableMap()
         // A slug with no stored ids starts from empty before this id is added.
         seenBySlug[slug] = seenBySlug[slug].orEmpty() + episodeId
         prefs.edit()
             .putString(
-                "favorite_episode_seen_ids_json",
+                EpisodeNotificationPrefs.SEEN_EPISODES_KEY,
                 EpisodeNotificationState.encode(seenBySlug, Gson())
             )
             .apply()

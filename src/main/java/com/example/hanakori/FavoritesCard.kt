@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.example.hanakori.data.TitleSummary
 
-private class FavoritesCard(
+internal class FavoritesCard(
     private val title: TitleSummary,
     private val onOpenTitle: (String) -> Unit
 ) {

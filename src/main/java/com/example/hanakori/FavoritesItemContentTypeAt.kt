@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Gives contentType the item at index; an out-of-range index throws from the list.
  */
-private class FavoritesItemContentTypeAt(
+internal class FavoritesItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

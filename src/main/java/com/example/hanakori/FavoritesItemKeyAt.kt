@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Looks up items[index] and returns its key, which must be non-null.
  */
-private class FavoritesItemKeyAt(
+internal class FavoritesItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Makes the same refreshFavorites call as FavoritesRefreshAction, with no argument.
  */
-private class FavoritesListRefreshAction(
+internal class FavoritesListRefreshAction(
     private val viewModel: HanakoriViewModel
 ) : () -> Unit {
     override fun invoke() {

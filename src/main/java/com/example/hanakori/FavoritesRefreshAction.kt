@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Calls refreshFavorites, exactly as FavoritesListRefreshAction does.
  */
-private class FavoritesRefreshAction(
+internal class FavoritesRefreshAction(
     private val viewModel: HanakoriViewModel
 ) : () -> Unit {
     override fun invoke() {

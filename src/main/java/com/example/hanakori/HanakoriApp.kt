@@ -169,7 +169,7 @@ fun HanakoriApp(
                     }
                 },
                 layoutType = NavigationSuiteType.NavigationRail,
-                colors = NavigationSuiteDefaults.colors(
+                navigationSuiteColors = NavigationSuiteDefaults.colors(
                     navigationBarContainerColor = ColorTokens.surfaceLiftHigh.copy(alpha = 0.98f),
                     navigationRailContainerColor = ColorTokens.surfaceLiftHigh.copy(alpha = 0.98f),
                     navigationDrawerContainerColor = ColorTokens.surfaceLiftHigh.copy(alpha = 0.98f)
@@ -216,11 +216,12 @@ fun HanakoriApp(
     }
 
     val availableAppUpdate = viewModel.availableAppUpdate
+    val dismissAppUpdatePrompt = remember(viewModel) { DismissAppUpdatePromptReference(viewModel) }
     if (availableAppUpdate != null && viewModel.showAppUpdatePrompt) {
         AlertDialog(
             onDismissRequest = {
                 if (!availableAppUpdate.force) {
-                    viewModel.dismissAppUpdatePrompt()
+                    dismissAppUpdatePrompt()
                 }
             },
             confirmButton = {
@@ -235,20 +236,20 @@ fun HanakoriApp(
                     },
                     modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp))
                 ) {
-                    Text(stringResource(R.string.update_download_action))
+                    updateDialogDownloadButtonText()
                 }
             },
             dismissButton = {
                 if (!availableAppUpdate.force) {
                     TextButton(
-                        onClick = { viewModel.dismissAppUpdatePrompt() },
+                        onClick = { dismissAppUpdatePrompt() },
                         modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp))
                     ) {
-                        Text(stringResource(R.string.action_later))
+                        updateDialogLaterButtonText()
                     }
                 }
             },
-            title = { Text(stringResource(R.string.update_dialog_title)) },
+            title = updateDialogTitleText,
             text = {
                 Text(
                     buildString {
@@ -321,7 +322,7 @@ private fun AppUpdateDownloadDialog(
                 AppUpdateDownloadStatus.Downloading -> {
                     // A disabled button keeps the confirm slot filled while the download runs.
                     TextButton(onClick = {}, enabled = false) {
-                        Text(stringResource(R.string.update_download_progress_action))
+                        updateDownloadingButtonText()
                     }
                 }
                 AppUpdateDownloadStatus.ReadyToInstall -> {
@@ -329,7 +330,7 @@ private fun AppUpdateDownloadDialog(
                         onClick = onInstall,
                         modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp))
                     ) {
-                        Text(stringResource(R.string.update_download_install_action))
+                        updateInstallButtonText()
                     }
                 }
                 AppUpdateDownloadStatus.Failed -> {
@@ -337,7 +338,7 @@ private fun AppUpdateDownloadDialog(
                         onClick = onOpenExternal,
                         modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp))
                     ) {
-                        Text(stringResource(R.string.update_download_open_external_action))
+                        updateOpenExternalButtonText()
                     }
                 }
                 AppUpdateDownloadStatus.Idle -> Unit
@@ -349,7 +350,7 @@ private fun AppUpdateDownloadDialog(
                     onClick = onDismiss,
                     modifier = Modifier.tvFocusHighlight(RoundedCornerShape(16.dp))
                 ) {
-                    Text(stringResource(R.string.action_later))
+                    updateCloseButtonText()
                 }
             }
         },
@@ -571,7 +572,7 @@ private fun HanakoriNavHost(
             AuthScreen(
                 viewModel = viewModel,
                 onBack = { navController.navigateUp() },
-                onComplete = { navController.navigateUp() }
+                onDone = { navController.navigateUp() }
             )
         }
         composable("$TITLE_ROUTE/{slug}") { backStackEntry ->

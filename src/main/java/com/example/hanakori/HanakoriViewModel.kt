@@ -49,11 +49,11 @@ import okhttp3.Request
 
 class HanakoriViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val prefs = application.getSharedPreferences("hanakori_prefs", Context.MODE_PRIVATE)
+    private val prefs = application.getSharedPreferences(EpisodeNotificationPrefs.PREFS_NAME, Context.MODE_PRIVATE)
     private val gson = Gson()
 
     private val baseUrlKey = "base_url"
-    private val favoritesKey = "favorite_slugs"
+    private val favoritesKey = EpisodeNotificationPrefs.FAVORITES_KEY
     private val progressKey = "watch_progress"
     private val watchedEpisodesKey = "watched_episodes"
     private val selectedDubbingSlugsKey = "selected_dubbing_slugs"
@@ -64,15 +64,15 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     private val mobileAuthDeviceIdKey = "mobile_auth_device_id"
     private val mobileAuthNonceKey = "mobile_auth_nonce"
     private val mobileAuthRequestIdKey = "mobile_auth_request_id"
-    private val pushNotificationsEnabledKey = "episode_push_notifications_enabled"
-    private val favoriteEpisodeNotificationsEnabledKey = "favorite_episode_notifications_enabled"
-    private val newTitleNotificationsEnabledKey = "new_title_notifications_enabled"
+    private val pushNotificationsEnabledKey = EpisodeNotificationPrefs.PUSH_ENABLED_KEY
+    private val favoriteEpisodeNotificationsEnabledKey = EpisodeNotificationPrefs.FAVORITES_ENABLED_KEY
+    private val newTitleNotificationsEnabledKey = NewTitlePushNotifications.NEW_TITLES_ENABLED_KEY
 
-    private var apiClient: HanakoriApiClient = HanakoriApiFactory.create(application, loadBaseUrl())
-    private val api
+    internal var apiClient: HanakoriApiClient = HanakoriApiFactory.create(application, loadBaseUrl())
+    internal val api
         get() = apiClient.api
-    private val playbackDeviceType: String? =
-        if (isTelevisionDevice(application)) DEVICE_TV else null
+    internal val playbackDeviceType: String? =
+        if (application.isTelevisionDevice()) DEVICE_TV else null
     private val progressSaveRevisionMap = mutableMapOf<Int, Int>()
     private val appVersionCode = currentAppVersionCode(application)
     private val appLastUpdateTime = currentAppLastUpdateTime(application)
@@ -128,14 +128,14 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     val titleDetails = mutableStateMapOf<String, AsyncState<TitleDetailResponse>>()
     val episodeDetails = mutableStateMapOf<Int, AsyncState<EpisodeDetailResponse>>()
     val titleCache = mutableStateMapOf<String, TitleSummary>()
-    private val episodeSourcePollingJobs = mutableMapOf<Int, Job>()
+    internal val episodeSourcePollingJobs = mutableMapOf<Int, Job>()
     private val selectedDubbingSlugs = loadStringMap(selectedDubbingSlugsKey).toMutableMap()
     private val selectedSeasonIds = loadIntMap(selectedSeasonIdsKey).toMutableMap()
 
     init {
         configureNotifications()
         viewModelScope.launch(Dispatchers.IO) {
-            prepareInitialState(application)
+            application.uploadPendingCrashReports()
         }
         refreshAll()
     }
@@ -172,9 +172,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
 
     fun refreshSession(onComplete: (() -> Unit)? = null) {
         viewModelScope.launch {
-            runCatching { api.getSession() }
-                .onSuccess { session -> applyViewerSession(session) }
-            onComplete?.invoke()
+            refreshSessionTask(onComplete)
         }
     }
 
@@ -343,13 +341,13 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         }
         viewModelScope.launch {
             try {
-                catalogState = runApiCall(onSuccess = { response ->
+                catalogState = runApiCall(block = { refreshCatalogRequest(query, sort, filters) }, onSuccess = { response ->
                     catalogQuery = response.query
                     catalogSort = response.sort
                     selectedFilters = response.selectedFilters
                     response.titles.forEach { title -> cacheTitle(title) }
                     response
-                }) { api.getCatalog(query, sort, filters, catalogContentKind) }
+                })
             } finally {
                 if (!showLoading) catalogRefreshing = false
             }
@@ -453,7 +451,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         val rememberedDubbingSlug = (dubbingSlug ?: selectedDubbingSlugs[slug].orEmpty()).trim()
         titleDetails[slug] = AsyncState.Loading
         viewModelScope.launch {
-            titleDetails[slug] = runApiCall(onSuccess = { details: TitleDetailResponse ->
+            titleDetails[slug] = runApiCall(block = { loadTitleRequest(slug, rememberedDubbingSlug) }, onSuccess = { details: TitleDetailResponse ->
                 cacheTitle(details.title)
                 val effectiveDubbing = details.dubbings.firstOrNull { it.id == details.selectedDubbingId }
                     ?: details.dubbings.firstOrNull { it.isDefault }
@@ -473,9 +471,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
                     }
                 }
                 details
-            }) {
-                api.getTitle(slug, rememberedDubbingSlug)
-            }
+            })
         }
     }
 
@@ -500,7 +496,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         cancelEpisodeSourcesPolling(episodeId)
         episodeDetails[episodeId] = AsyncState.Loading
         viewModelScope.launch {
-            episodeDetails[episodeId] = runApiCall(onSuccess = { details: EpisodeDetailResponse ->
+            episodeDetails[episodeId] = runApiCall(block = { loadEpisodeDetail(episodeId, force) }, onSuccess = { details: EpisodeDetailResponse ->
                 cacheTitle(details.title)
                 rememberTitlePlaybackSelection(
                     titleSlug = details.title.slug,
@@ -518,9 +514,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
                     )
                 }
                 details
-            }) {
-                api.getEpisode(episodeId, if (force) true else null, playbackDeviceType)
-            }
+            })
         }
     }
 
@@ -579,10 +573,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     ) {
         if (episodeSourcePollingJobs[episodeId]?.isActive == true) return
         episodeSourcePollingJobs[episodeId] = viewModelScope.launch {
-            repeat(maxAttempts) {
-                if (fetchEpisodeSources(episodeId)) return@launch
-                delay(delayMs)
-            }
+            pollEpisodeSources(episodeId, maxAttempts, delayMs)
         }
     }
 
@@ -593,7 +584,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     // Only the default server is accepted; a stored override is always dropped.
     fun updateBaseUrl(rawValue: String) {
         val normalized = sanitizeBaseUrl(rawValue)
-        val current = ensureTrailingSlash(DEFAULT_BASE_URL)
+        val current = DEFAULT_BASE_URL.ensureTrailingSlash()
         if (baseUrl == current && normalized == current) {
             prefs.edit().remove(baseUrlKey).apply()
             return
@@ -829,7 +820,17 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
             update.fileSizeBytes.coerceAtLeast(0L),
         )
         appUpdateDownloadJob = viewModelScope.launch {
-            downloadAppUpdateFile(update, downloadUrl, fileName, app)
+            runCatching { downloadAppUpdate(app, update, fileName, downloadUrl) }
+                .onSuccess { appUpdateDownloadState = it }
+                .onFailure { error ->
+                    if (error is CancellationException) throw error
+                    appUpdateDownloadState = AppUpdateDownloadState(
+                        update,
+                        AppUpdateDownloadStatus.Failed,
+                        errorMessage = error.message.orEmpty()
+                            .ifBlank { app.getString(R.string.update_download_failed_body) },
+                    )
+                }
         }
         return true
     }
@@ -921,7 +922,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
                 check(tempFile.renameTo(target)) { app.getString(R.string.update_download_failed_body) }
                 AppUpdateDownloadState(
                     update,
-                    AppUpdateDownloadStatus.Completed,
+                    AppUpdateDownloadStatus.ReadyToInstall,
                     target.length(),
                     target.length(),
                     FileProvider.getUriForFile(
@@ -951,7 +952,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         val trimmed = rawUrl.trim()
         if (trimmed.isBlank()) return null
         trimmed.toHttpUrlOrNull()?.let { return it.toString() }
-        val base = ensureTrailingSlash(baseUrl).toHttpUrlOrNull() ?: return null
+        val base = baseUrl.ensureTrailingSlash().toHttpUrlOrNull() ?: return null
         return base.resolve(trimmed)?.toString()
     }
 
@@ -1042,7 +1043,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private suspend fun fetchEpisodeSources(episodeId: Int, force: Boolean = false): Boolean {
+    internal suspend fun fetchEpisodeSources(episodeId: Int, force: Boolean = false): Boolean {
         val current = episodeDetails[episodeId] as? AsyncState.Data ?: return false
         val sources = runCatching { api.getEpisodeSources(episodeId, if (force) true else null, playbackDeviceType) }
             .getOrNull() ?: return false
@@ -1076,11 +1077,11 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     // A stored base URL is discarded; the default server is always used.
     private fun loadBaseUrl(): String {
         prefs.edit().remove(baseUrlKey).apply()
-        return ensureTrailingSlash(DEFAULT_BASE_URL)
+        return DEFAULT_BASE_URL.ensureTrailingSlash()
     }
 
     private fun sanitizeBaseUrl(value: String): String {
-        val normalized = ensureTrailingSlash(value.trim().ifBlank { DEFAULT_BASE_URL })
+        val normalized = value.trim().ifBlank { DEFAULT_BASE_URL }.ensureTrailingSlash()
         val uri = runCatching { android.net.Uri.parse(normalized) }.getOrNull()
         val host = uri?.host.orEmpty().lowercase()
         val scheme = uri?.scheme.orEmpty().lowercase()
@@ -1088,7 +1089,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         return if (scheme == "https" && host == defaultHost) {
             normalized
         } else {
-            ensureTrailingSlash(DEFAULT_BASE_URL)
+            DEFAULT_BASE_URL.ensureTrailingSlash()
         }
     }
 
@@ -1105,7 +1106,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     private fun loadProgressMap(): Map<String, PlaybackProgress> {
         val raw = prefs.getString(progressKey, null) ?: return emptyMap()
         return runCatching {
-            val type = object : TypeToken<Map<String, PlaybackProgress>>() {}.type
+            val type = ProgressMapType().type
             gson.fromJson<Map<String, PlaybackProgress>>(raw, type) ?: emptyMap()
         }.getOrDefault(emptyMap())
     }
@@ -1120,7 +1121,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     private fun loadStringMap(key: String): Map<String, String> {
         val raw = prefs.getString(key, null) ?: return emptyMap()
         return runCatching {
-            val type = object : TypeToken<Map<String, String>>() {}.type
+            val type = StringMapType().type
             gson.fromJson<Map<String, String>>(raw, type) ?: emptyMap()
         }.getOrDefault(emptyMap())
     }
@@ -1128,7 +1129,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     private fun loadIntMap(key: String): Map<String, Int> {
         val raw = prefs.getString(key, null) ?: return emptyMap()
         return runCatching {
-            val type = object : TypeToken<Map<String, Int>>() {}.type
+            val type = IntMapType().type
             gson.fromJson<Map<String, Int>>(raw, type) ?: emptyMap()
         }.getOrDefault(emptyMap())
     }
@@ -1154,7 +1155,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
 
     companion object {
         private const val APP_UPDATE_APK_MIME_TYPE = "application/vnd.android.package-archive"
-        private const val DEFAULT_BASE_URL = "https://streaming.example"
+        private val DEFAULT_BASE_URL = System.getProperty("hanakori.base_url") ?: "https://streaming.example"
         private const val DEVICE_TV = "tv"
     }
 }

@@ -1,7 +1,7 @@
 package com.example.hanakori
 
 // Rejects text responses and leading markup; a valid chunk starts with the ZIP signature "PK".
-private fun isValidApkChunk(buffer: ByteArray, length: Int, contentType: String): Boolean {
+internal fun isValidApkChunk(buffer: ByteArray, length: Int, contentType: String): Boolean {
     if (length <= 0) return false
     val type = contentType.lowercase()
     if ("text/html" in type || "text/plain" in type) return false

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps the Map<String, Int> type argument available to Gson at runtime.
  */
-private class IntMapType : TypeToken<Map<String, Int>>()
+internal class IntMapType : TypeToken<Map<String, Int>>()

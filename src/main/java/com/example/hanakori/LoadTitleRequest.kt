@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * A blank dubbing slug is passed as null, never as an empty string.
  */
-private suspend fun HanakoriViewModel.loadTitleRequest(
+internal suspend fun HanakoriViewModel.loadTitleRequest(
     slug: String,
     requestedDubbingSlug: String,
 ) = api.getTitle(slug, requestedDubbingSlug.ifBlank { null })

@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
                 // recomposition.
                 HanakoriApp(
                     pendingDeepLink = actualDeepLink,
-                    onDeepLinkHandled = {
+                    onDeepLinkConsumed = {
                         pendingDeepLink = null
                     }
                 )

@@ -31,8 +31,8 @@ object NewTitlePushNotifications {
     }
 
     fun isEnabled(context: Context): Boolean {
-        val prefs = context.getSharedPreferences("hanakori_prefs", Context.MODE_PRIVATE)
-        return prefs.getBoolean("episode_push_notifications_enabled", false) &&
+        val prefs = context.getSharedPreferences(EpisodeNotificationPrefs.PREFS_NAME, Context.MODE_PRIVATE)
+        return prefs.getBoolean(EpisodeNotificationPrefs.PUSH_ENABLED_KEY, false) &&
             prefs.getBoolean(NEW_TITLES_ENABLED_KEY, true)
     }
 

@@ -3,4 +3,4 @@ package com.example.hanakori
 /**
  * Player settings panels; only one is shown at a time.
  */
-private enum class PlayerSettingsPanel { Root, Quality, Speed }
+internal enum class PlayerSettingsPanel { Root, Quality, Speed }

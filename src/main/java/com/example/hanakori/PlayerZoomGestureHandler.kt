@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PlayerZoomGestureHandler(
+internal class PlayerZoomGestureHandler(
     private val playerZoomMaxScale: Float,
     private val playerZoomScale: MutableFloatState,
     private val playerZoomGestureActive: MutableState<Boolean>,

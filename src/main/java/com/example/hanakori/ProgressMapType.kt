@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps the PlaybackProgress value type available to Gson at runtime.
  */
-private class ProgressMapType : TypeToken<Map<String, PlaybackProgress>>()
+internal class ProgressMapType : TypeToken<Map<String, PlaybackProgress>>()

@@ -4,14 +4,14 @@ package com.example.hanakori
  * Filters with no values are dropped; several values join with commas, e.g. ["a", "b"] becomes
  * "a,b".
  */
-private suspend fun HanakoriViewModel.refreshCatalogRequest(
+internal suspend fun HanakoriViewModel.refreshCatalogRequest(
     query: String,
     sort: String,
     filters: Map<String, List<String>>,
 ) = api.getCatalog(
     query = query.ifBlank { null },
     sort = sort.ifBlank { null },
-    contentKind = catalogContentKind,
+    kind = catalogContentKind,
     filters = filters
         .filterValues { it.isNotEmpty() }
         .mapValues { (_, values) -> values.joinToString(",") },

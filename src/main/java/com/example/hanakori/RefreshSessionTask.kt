@@ -1,6 +1,6 @@
 package com.example.hanakori
 
-private suspend fun HanakoriViewModel.refreshSessionTask(onComplete: (() -> Unit)?) {
+internal suspend fun HanakoriViewModel.refreshSessionTask(onComplete: (() -> Unit)?) {
     val result = runCatching { api.getSession() }
     result.onSuccess { applyViewerSession(it) }
     // The CSRF store is cleared only when the fetch failed and the session holds no token.

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Top-level destinations, each with a route, label and icon. Routes must stay distinct to tell
  * destinations apart.
  */
-private enum class RootDestination(
+internal enum class RootDestination(
     val route: String,
     @param:StringRes val labelRes: Int,
     val icon: ImageVector,

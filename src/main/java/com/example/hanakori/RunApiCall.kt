@@ -6,7 +6,7 @@ import android.app.Application
  * A failure in block or onSuccess becomes Error, using the generic load-error string when the
  * exception has no message.
  */
-private suspend fun <T, R> HanakoriViewModel.runApiCall(
+internal suspend fun <T, R> HanakoriViewModel.runApiCall(
     block: suspend () -> T,
     onSuccess: (T) -> R,
 ): AsyncState<R> = runCatching { block() }

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken keeps the Map<String, String> type argument available to Gson at runtime.
  */
-private class StringMapType : TypeToken<Map<String, String>>()
+internal class StringMapType : TypeToken<Map<String, String>>()

@@ -35,7 +35,7 @@ internal fun Modifier.swipeDismissInAnyDirection(
                 // Net displacement: dragging 30px right then 30px left sums to zero.
                 totalDrag += change.positionChange()
                 // Fires once per gesture; later movement is still read but ignored until release.
-                if (!dismissed && totalDrag.distance >= thresholdPx) {
+                if (!dismissed && totalDrag.getDistance() >= thresholdPx) {
                     dismissed = true
                     change.consume()
                     onDismiss()
@@ -79,7 +79,7 @@ internal fun Modifier.swipeDismissFromBottomInAnyDirection(
                 if (!change.pressed) break
 
                 totalDrag += change.positionChange()
-                if (!dismissed && totalDrag.distance >= thresholdPx) {
+                if (!dismissed && totalDrag.getDistance() >= thresholdPx) {
                     dismissed = true
                     change.consume()
                     onDismiss()

@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * No checks here; indices are not validated against columns and rows.
  */
-private data class TimelinePreviewFrameSpec(
+internal data class TimelinePreviewFrameSpec(
     val imageUrl: String,
     val columnIndex: Int,
     val rowIndex: Int,

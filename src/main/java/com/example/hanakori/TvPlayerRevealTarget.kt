@@ -3,7 +3,7 @@ package com.example.hanakori
 /**
  * Declaration order fixes each entry's ordinal and the order of entries.
  */
-private enum class TvPlayerRevealTarget {
+internal enum class TvPlayerRevealTarget {
     Back,
     Settings,
     Progress,

@@ -58,14 +58,7 @@ suspend fun HanakoriViewModel.downloadAppUpdate(
                     if (now - lastPublishedAt > 180L || downloadedBytes == totalBytes) {
                         lastPublishedAt = now
                         withContext(Dispatchers.Main) {
-                            setAppUpdateDownloadState(
-                                AppUpdateDownloadState(
-                                    update = update,
-                                    status = AppUpdateDownloadStatus.Downloading,
-                                    downloadedBytes = downloadedBytes,
-                                    totalBytes = totalBytes
-                                )
-                            )
+                            publishDownloadProgress(update, downloadedBytes, totalBytes)
                         }
                     }
                 }
@@ -82,9 +75,9 @@ suspend fun HanakoriViewModel.downloadAppUpdate(
         AppUpdateDownloadState(
             update = update,
             status = AppUpdateDownloadStatus.ReadyToInstall,
-            downloadedBytes = target.length(),
+            bytesDownloaded = target.length(),
             totalBytes = totalBytes.takeIf { it > 0L } ?: target.length(),
-            fileUri = uri
+            localUri = uri
         )
     }
 }

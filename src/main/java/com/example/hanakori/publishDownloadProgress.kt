@@ -7,12 +7,10 @@ fun HanakoriViewModel.publishDownloadProgress(
     downloadedBytes: Long,
     totalBytes: Long
 ) {
-    setAppUpdateDownloadState(
-        AppUpdateDownloadState(
-            update = update,
-            status = AppUpdateDownloadStatus.Downloading,
-            downloadedBytes = downloadedBytes,
-            totalBytes = totalBytes
-        )
+    appUpdateDownloadState = AppUpdateDownloadState(
+        update = update,
+        status = AppUpdateDownloadStatus.Downloading,
+        bytesDownloaded = downloadedBytes,
+        totalBytes = totalBytes
     )
 }

@@ -98,3 +98,8 @@ interface HanakoriApi {
         @Body request: MobileCrashReportRequest,
     ): MobileCrashReportResponse
 }
+
+/**
+ * Trims first, so " api " becomes "api/"; input already ending in "/" is only trimmed.
+ */
+fun String.ensureTrailingSlash(): String = trim().let { if (it.endsWith("/")) it else "$it/" }
