@@ -2,7 +2,8 @@ package com.example.hanakori
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import org.junit.Assert.assertTrue
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -19,7 +20,7 @@ class AppStartTest {
 
     /** Each root label is shown inside the given part of the screen. */
     private fun assertLabelsWhere(inChrome: (label: androidx.compose.ui.geometry.Rect, root: androidx.compose.ui.geometry.Rect) -> Boolean) {
-        val root = composeRule.onRoot().fetchSemanticsNode().boundsInRoot
+        val root = composeRule.onAllNodes(isRoot()).onFirst().fetchSemanticsNode().boundsInRoot
         labels.forEach { label ->
             val nodes = composeRule.onAllNodesWithText(label, useUnmergedTree = true).fetchSemanticsNodes()
             assertTrue("$label in navigation", nodes.any { inChrome(it.boundsInRoot, root) })
