@@ -81,6 +81,7 @@ fun PlaybackEpisodeCard(
 ) {
     var menuOpen by remember { mutableStateOf(false) }
     Surface(
+        selected = isCurrent,
         onClick = onClick,
         modifier = modifier.fillMaxWidth().tvFocusHighlight(RoundedCornerShape(20.dp), 1.02f),
         shape = RoundedCornerShape(20.dp),
