@@ -1,10 +1,13 @@
 package com.example.hanakori
 
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.hanakori.stub.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,5 +42,16 @@ object TestHost {
         if (phone) shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         startProviders()
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /**
+     * Hands a link to the running activity the way a singleTop launch does (onNewIntent). The launch
+     * intent is put back afterwards: ActivityScenario finds its activity by that intent.
+     */
+    fun deliver(scenario: ActivityScenario<MainActivity>, link: String) = scenario.onActivity { activity ->
+        val launchIntent = activity.intent
+        InstrumentationRegistry.getInstrumentation()
+            .callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        activity.intent = launchIntent
     }
 }

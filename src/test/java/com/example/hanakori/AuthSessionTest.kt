@@ -1,0 +1,147 @@
+package com.example.hanakori
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.hanakori.data.CsrfTokenStore
+import com.example.hanakori.data.HanakoriApiFactory
+import com.example.hanakori.data.PersistentCookieJar
+import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+class AuthSessionTest {
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var viewModel: HanakoriViewModel
+
+    private fun start(phone: Boolean = true) {
+        scenario = TestHost.launch(phone)
+        scenario.onActivity { viewModel = ViewModelProvider(it)[HanakoriViewModel::class.java] }
+        composeRule.waitForIdle()
+    }
+
+    @After
+    fun close() = scenario.close()
+
+    /** The browser's part: follows the sign-in start URL to its redirect. */
+    private fun browse(url: String): String =
+        OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute()
+            .use { it.header("Location") ?: it.code.toString() }
+
+    private fun deliver(link: String) {
+        TestHost.deliver(scenario, link)
+        composeRule.waitForIdle()
+    }
+
+    private fun waitSignedIn() = composeRule.waitUntil(10_000) { viewModel.viewerSession.authenticated }
+
+    @Test
+    fun phoneSignInClaimsTheSessionFromTheAppLink() {
+        start()
+        val link = browse(viewModel.createMobileAuthStartUrl())
+        assertTrue(link.startsWith(MOBILE_AUTH_APP_LINK + "?mobile_code="))
+        deliver(link)
+        waitSignedIn()
+        assertEquals("Сакура", viewModel.viewerSession.user?.nickname)
+        assertEquals(1, TestHost.stub.sessions.size)
+        // The session cookie outlives this client: a new one built from the same prefs is signed in.
+        val client = HanakoriApiFactory.create(TestHost.app, TestHost.stub.baseUrl)
+        assertTrue(runBlocking { client.api.getSession() }.authenticated)
+        // Unsafe requests carry the session's CSRF token (the stub refuses them otherwise).
+        assertTrue(runBlocking { client.api.toggleFavoriteTitle(1) }.success)
+        var loggedOut = false
+        viewModel.logout(onComplete = { loggedOut = true })
+        composeRule.waitUntil(10_000) { loggedOut }
+        assertTrue(TestHost.stub.sessions.isEmpty())
+        assertTrue(client.cookieJar.loadForRequest(TestHost.stub.baseUrl.toHttpUrl()).isEmpty())
+        assertEquals("", client.csrfStore.load())
+    }
+
+    @Test
+    fun legacyTokenSignsInAndAForeignNonceIsRefused() {
+        start()
+        val good = browse(viewModel.createMobileAuthStartUrl())
+        deliver(good.replace(Regex("mobile_nonce=[^&]+"), "mobile_nonce=forged"))
+        composeRule.waitForIdle()
+        assertFalse(viewModel.viewerSession.authenticated)
+        assertFalse(TestHost.stub.requestPaths().any { it.endsWith("session/claim") })
+        val legacy = browse("${TestHost.stub.baseUrl}videos/mobile/auth/start?app_redirect=hanakori://auth/complete&device_id=d&nonce=n&request_id=r")
+        assertTrue(legacy.startsWith("hanakori://auth/complete?mobile_token="))
+        deliver(legacy)
+        waitSignedIn()
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun televisionPairingSignsInAndExpires() {
+        start(phone = false)
+        viewModel.startTvAuthPairing()
+        composeRule.waitUntil(10_000) { viewModel.tvAuthState is AsyncState.Data }
+        TestHost.stub.expirePairings()
+        composeRule.waitUntil(10_000) { viewModel.tvAuthState is AsyncState.Error }
+        assertEquals(TestHost.app.getString(R.string.auth_tv_expired), (viewModel.tvAuthState as AsyncState.Error).message)
+        viewModel.startTvAuthPairing()
+        composeRule.waitUntil(10_000) { viewModel.tvAuthState is AsyncState.Data }
+        val pairingUrl = (viewModel.tvAuthState as AsyncState.Data).value.pairingUrl
+        assertEquals("200", OkHttpClient().newCall(Request.Builder().url(pairingUrl).build()).execute().use { it.code.toString() })
+        waitSignedIn()
+    }
+
+    @Test
+    fun failedSessionFetchClearsATokenTheSessionNoLongerHolds() {
+        start()
+        val store = CsrfTokenStore(TestHost.app.getSharedPreferences("hanakori_http_state", Context.MODE_PRIVATE))
+        store.save("stale")
+        TestHost.stub.failNext("videos/api/mobile/session", 500)
+        var done = false
+        viewModel.refreshSession { done = true }
+        composeRule.waitUntil(10_000) { done }
+        assertEquals("", store.load())
+    }
+
+    @Test
+    fun callbackRules() {
+        val ok = "$MOBILE_AUTH_APP_LINK?mobile_code=c%2B1&mobile_nonce=n&mobile_request=r"
+        assertEquals(MobileAuthClaim("c+1", "n", "r", legacy = false), parseMobileAuthCallback(ok, "n", "r"))
+        assertNull(parseMobileAuthCallback(ok, "n", "other"))
+        assertNull(parseMobileAuthCallback(ok, "", ""))
+        assertNull(parseMobileAuthCallback(ok.replace("streaming.example", "evil.example"), "n", "r"))
+        assertEquals(MobileAuthClaim("t", "", "", legacy = true), parseMobileAuthCallback("hanakori://auth/complete?mobile_token=t", "", ""))
+        assertNull(parseMobileAuthCallback("hanakori://auth/complete", "", ""))
+    }
+
+    @Test
+    fun cookieJarDropsExpiredCookiesAndMatchesHosts() {
+        val prefs = TestHost.app.getSharedPreferences("jar", Context.MODE_PRIVATE)
+        val jar = PersistentCookieJar(prefs)
+        val url = "https://streaming.example/videos".toHttpUrl()
+        val now = System.currentTimeMillis()
+        jar.saveFromResponse(url, listOf(
+            Cookie.Builder().name("live").value("1").hostOnlyDomain("streaming.example").expiresAt(now + 60_000).build(),
+            Cookie.Builder().name("old").value("1").hostOnlyDomain("streaming.example").expiresAt(now - 1).build(),
+        ))
+        val restored = PersistentCookieJar(prefs)
+        assertEquals(listOf("live"), restored.loadForRequest(url).map { it.name })
+        assertTrue(restored.loadForRequest("https://cdn.streaming.example/".toHttpUrl()).isEmpty())
+        assertTrue(restored.loadForRequest("https://other.example/".toHttpUrl()).isEmpty())
+        assertNotNull(prefs.getString("cookies_json", null))
+    }
+}
