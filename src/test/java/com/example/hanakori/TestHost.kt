@@ -1,6 +1,7 @@
 package com.example.hanakori
 
 import android.content.pm.PackageManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,6 +32,10 @@ object TestHost {
 
     fun launch(phone: Boolean = true): ActivityScenario<MainActivity> {
         useStub()
+        // AndroidViewModelFactory keeps the first Application in a static; Robolectric makes a new
+        // one per test, so the cached factory would hand view models a stale Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         if (phone) shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         startProviders()
         return ActivityScenario.launch(MainActivity::class.java)
