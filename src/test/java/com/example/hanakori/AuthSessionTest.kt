@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class AuthSessionTest {
@@ -39,7 +40,15 @@ class AuthSessionTest {
     }
 
     @After
-    fun close() = scenario.close()
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+
+    /** Runs the main looper while waiting, since these conditions read no UI. */
+    private fun await(condition: () -> Boolean) = composeRule.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper()
+        condition()
+    }
 
     /** The browser's part: follows the sign-in start URL to its redirect. */
     private fun browse(url: String): String =
@@ -51,7 +60,7 @@ class AuthSessionTest {
         composeRule.waitForIdle()
     }
 
-    private fun waitSignedIn() = composeRule.waitUntil(10_000) { viewModel.viewerSession.authenticated }
+    private fun waitSignedIn() = await { viewModel.viewerSession.authenticated }
 
     @Test
     fun phoneSignInClaimsTheSessionFromTheAppLink() {
@@ -69,7 +78,7 @@ class AuthSessionTest {
         assertTrue(runBlocking { client.api.toggleFavoriteTitle(1) }.success)
         var loggedOut = false
         viewModel.logout(onComplete = { loggedOut = true })
-        composeRule.waitUntil(10_000) { loggedOut }
+        await { loggedOut }
         assertTrue(TestHost.stub.sessions.isEmpty())
         assertTrue(client.cookieJar.loadForRequest(TestHost.stub.baseUrl.toHttpUrl()).isEmpty())
         assertEquals("", client.csrfStore.load())
@@ -94,12 +103,12 @@ class AuthSessionTest {
     fun televisionPairingSignsInAndExpires() {
         start(phone = false)
         viewModel.startTvAuthPairing()
-        composeRule.waitUntil(10_000) { viewModel.tvAuthState is AsyncState.Data }
+        await { viewModel.tvAuthState is AsyncState.Data }
         TestHost.stub.expirePairings()
-        composeRule.waitUntil(10_000) { viewModel.tvAuthState is AsyncState.Error }
+        await { viewModel.tvAuthState is AsyncState.Error }
         assertEquals(TestHost.app.getString(R.string.auth_tv_expired), (viewModel.tvAuthState as AsyncState.Error).message)
         viewModel.startTvAuthPairing()
-        composeRule.waitUntil(10_000) { viewModel.tvAuthState is AsyncState.Data }
+        await { viewModel.tvAuthState is AsyncState.Data }
         val pairingUrl = (viewModel.tvAuthState as AsyncState.Data).value.pairingUrl
         assertEquals("200", OkHttpClient().newCall(Request.Builder().url(pairingUrl).build()).execute().use { it.code.toString() })
         waitSignedIn()
@@ -113,7 +122,7 @@ class AuthSessionTest {
         TestHost.stub.failNext("videos/api/mobile/session", 500)
         var done = false
         viewModel.refreshSession { done = true }
-        composeRule.waitUntil(10_000) { done }
+        await { done }
         assertEquals("", store.load())
     }
 
