@@ -30,7 +30,7 @@ class AppStartTest {
     @Test
     fun phoneStartsOnCatalogWithBottomBar() {
         TestHost.launch(phone = true).use {
-            composeRule.waitForIdle()
+            composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Боевой континент").fetchSemanticsNodes().isNotEmpty() }
             assertLabelsWhere { label, root -> label.top > root.bottom - 120f }
         }
     }
