@@ -1,6 +1,7 @@
 package com.example.hanakori
 
 import android.content.pm.PackageManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -29,10 +30,15 @@ object TestHost {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
-    fun launch(phone: Boolean = true): ActivityScenario<MainActivity> {
-        useStub()
+    /** [prepare] changes the freshly reset stub before the app starts (e.g. its appUpdate entry). */
+    fun launch(phone: Boolean = true, prepare: StubServer.() -> Unit = {}): ActivityScenario<MainActivity> {
+        useStub().prepare()
         if (phone) shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         startProviders()
+        // A device launches in a new process; lifecycle's process-wide factory would still hold an
+        // earlier test's Application and hand it to the view model.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java)
     }
 }
