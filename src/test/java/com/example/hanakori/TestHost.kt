@@ -33,14 +33,15 @@ object TestHost {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     }
 
-    fun launch(phone: Boolean = true): ActivityScenario<MainActivity> {
-        useStub()
-        // AndroidViewModelFactory keeps the first Application in a static; Robolectric makes a new
-        // one per test, so the cached factory would hand view models a stale Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
+    /** [prepare] changes the freshly reset stub before the app starts (e.g. its appUpdate entry). */
+    fun launch(phone: Boolean = true, prepare: StubServer.() -> Unit = {}): ActivityScenario<MainActivity> {
+        useStub().prepare()
         if (phone) shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true)
         startProviders()
+        // A device launches in a new process; lifecycle's process-wide factory would still hold an
+        // earlier test's Application and hand it to the view model.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
