@@ -8,6 +8,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.hanakori.data.CsrfTokenStore
 import com.example.hanakori.data.HanakoriApiFactory
 import com.example.hanakori.data.PersistentCookieJar
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -44,9 +45,9 @@ class AuthSessionTest {
         if (::scenario.isInitialized) scenario.close()
     }
 
-    /** Runs the main looper while waiting, since these conditions read no UI. */
+    /** Runs the main looper (and its clock, for the polling delays) while waiting. */
     private fun await(condition: () -> Boolean) = composeRule.waitUntil(10_000) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         condition()
     }
 
@@ -80,8 +81,9 @@ class AuthSessionTest {
         viewModel.logout(onComplete = { loggedOut = true })
         await { loggedOut }
         assertTrue(TestHost.stub.sessions.isEmpty())
-        assertTrue(client.cookieJar.loadForRequest(TestHost.stub.baseUrl.toHttpUrl()).isEmpty())
-        assertEquals("", client.csrfStore.load())
+        val after = HanakoriApiFactory.create(TestHost.app, TestHost.stub.baseUrl)
+        assertTrue(after.cookieJar.loadForRequest(TestHost.stub.baseUrl.toHttpUrl()).isEmpty())
+        assertEquals("", after.csrfStore.load())
     }
 
     @Test
