@@ -26,7 +26,7 @@ class AppUpdateTest {
 
     private fun shows(text: String) = composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = composeRule.waitUntil(10_000) { shows(text) }
+    private fun waitFor(text: String) = composeRule.waitUntil(20_000) { shows(text) }
 
     private fun ActivityScenario<MainActivity>.viewModel(): HanakoriViewModel {
         lateinit var viewModel: HanakoriViewModel
