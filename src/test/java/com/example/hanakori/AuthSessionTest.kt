@@ -2,6 +2,9 @@ package com.example.hanakori
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -23,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -61,15 +65,27 @@ class AuthSessionTest {
         composeRule.waitForIdle()
     }
 
+    private fun dismissUpdatePrompt() {
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Позже").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithText("Позже").performClick()
+    }
+
     private fun waitSignedIn() = await { viewModel.viewerSession.authenticated }
 
     @Test
     fun phoneSignInClaimsTheSessionFromTheAppLink() {
         start()
-        val link = browse(viewModel.createMobileAuthStartUrl())
+        dismissUpdatePrompt()
+        composeRule.onNodeWithText("Профиль").performClick()
+        composeRule.onNodeWithText("Войти").performClick()
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Войти через VK").fetchSemanticsNodes().isNotEmpty() }
+        // The auth screen sends the sign-in start URL outside the app; the test is the browser.
+        val started = shadowOf(TestHost.app).nextStartedActivity
+        val link = browse(started.dataString!!)
         assertTrue(link.startsWith(MOBILE_AUTH_APP_LINK + "?mobile_code="))
         deliver(link)
         waitSignedIn()
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Войти через VK").fetchSemanticsNodes().isEmpty() }
         assertEquals("Сакура", viewModel.viewerSession.user?.nickname)
         assertEquals(1, TestHost.stub.sessions.size)
         // The session cookie outlives this client: a new one built from the same prefs is signed in.
