@@ -68,6 +68,17 @@ class PlaybackSelectionTest {
     private fun scrollTo(text: String) = episodeList().performScrollToNode(hasText(text))
 
     @Test
+    fun watchOnTheTitleOpensTheSelectionAndAnEpisodePlays() {
+        scenario = TestHost.launch()
+        TestHost.deliver(scenario!!, "hanakori://title/jade-dynasty")
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Смотреть").fetchSemanticsNodes().isNotEmpty() }
+        composeRule.onNodeWithText("Смотреть").performClick()
+        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Выбор серии").fetchSemanticsNodes().isNotEmpty() }
+        card(1).performClick()
+        composeRule.waitUntil(10_000) { TestHost.stub.requestPaths().any { it.endsWith("/episodes/1001") } }
+    }
+
+    @Test
     fun resumeSeasonOpensWithResumeEpisodeCurrentAndTapPlaysIt() {
         show { it.saveProgress("jade-dynasty", 1022, "2 серия", 60_000L) }
         card(2).assertIsSelected()
