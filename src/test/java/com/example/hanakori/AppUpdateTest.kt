@@ -46,7 +46,7 @@ class AppUpdateTest {
         assertEquals("hanakori-1.10-11", prefs.getString("dismissed_update_artifact", null))
         TestHost.launch().use { scenario ->
             val viewModel = scenario.viewModel()
-            composeRule.waitUntil(10_000) { viewModel.availableAppUpdate != null }
+            composeRule.waitUntil(10_000) { composeRule.waitForIdle(); viewModel.availableAppUpdate != null }
             assertFalse(viewModel.showAppUpdatePrompt)
         }
     }

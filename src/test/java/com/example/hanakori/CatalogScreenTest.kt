@@ -36,7 +36,7 @@ class CatalogScreenTest {
     private fun launchCatalog() = TestHost.launch(phone = true).also { scenario ->
         lateinit var viewModel: HanakoriViewModel
         scenario.onActivity { viewModel = ViewModelProvider(it)[HanakoriViewModel::class.java] }
-        composeRule.waitUntil(10_000) { viewModel.availableAppUpdate != null }
+        composeRule.waitUntil(10_000) { composeRule.waitForIdle(); viewModel.availableAppUpdate != null }
         if (viewModel.showAppUpdatePrompt) {
             waitShown("Позже")
             composeRule.onNodeWithText("Позже").performClick()

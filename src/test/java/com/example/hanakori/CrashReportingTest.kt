@@ -57,7 +57,7 @@ class CrashReportingTest {
         crash("claim failed token=secret42")
         assertEquals(listOf(2), pendingAtPlatformHandler)
 
-        TestHost.launch().use { composeRule.waitUntil(10_000) { pending().isEmpty() } }
+        TestHost.launch().use { composeRule.waitUntil(10_000) { composeRule.waitForIdle(); pending().isEmpty() } }
         val reports = TestHost.stub.crashReports.associateBy { it["kind"].asString }
         assertEquals("android.process_exit.ANR", reports.getValue("process_exit")["exception_type"].asString)
         assertEquals("main blocked, session=<redacted>", reports.getValue("process_exit")["stack_trace"].asString)

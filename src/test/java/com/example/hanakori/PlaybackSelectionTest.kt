@@ -75,7 +75,7 @@ class PlaybackSelectionTest {
         composeRule.onNodeWithText("Смотреть").performClick()
         composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Выбор серии").fetchSemanticsNodes().isNotEmpty() }
         card(1).performClick()
-        composeRule.waitUntil(10_000) { TestHost.stub.requestPaths().any { it.endsWith("/episodes/1001") } }
+        composeRule.waitUntil(10_000) { composeRule.waitForIdle(); TestHost.stub.requestPaths().any { it.endsWith("/episodes/1001") } }
     }
 
     @Test
