@@ -61,6 +61,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
@@ -456,7 +457,8 @@ private fun TitleHeader(details: TitleDetailResponse) {
             modifier = Modifier
                 .width(128.dp)
                 .aspectRatio(2f / 3f)
-                .background(ColorTokens.surfaceLift, RoundedCornerShape(18.dp)),
+                .clip(RoundedCornerShape(18.dp))
+                .background(ColorTokens.surfaceLift),
         )
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(title.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
@@ -528,7 +530,8 @@ private fun LazyListScope.galleryItems(
                                 modifier = Modifier
                                     .height(110.dp)
                                     .aspectRatio(ratio)
-                                    .background(ColorTokens.surfaceLift, RoundedCornerShape(14.dp))
+                                    .clip(RoundedCornerShape(14.dp))
+                                    .background(ColorTokens.surfaceLift)
                                     .tvFocusHighlight(RoundedCornerShape(14.dp))
                                     .clickable { onOpenGallery(images, index) },
                             )
