@@ -523,7 +523,7 @@ internal fun BoxScope.PlayerSettingsSheet(
                             )
                             PlayerSettingsRow(
                                 icon = Icons.Rounded.Speed,
-                                title = "",
+                                title = "Скорость",
                                 value = playbackSpeedLabel(speed),
                                 onClick = { onPanelChange(PlayerSettingsPanel.Speed) },
                             )

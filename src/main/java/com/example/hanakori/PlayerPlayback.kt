@@ -63,11 +63,11 @@ fun MutableState<String>.clearPlaybackIssue() {
 }
 
 /**
- * Pauses a playing player, otherwise starts it (from the start after the end). Returns whether
- * the player now plays.
+ * Pauses a player that plays or is about to (playWhenReady, also while it buffers) and has not
+ * ended, otherwise starts it (from the start after the end). Returns whether the player now plays.
  */
 fun ExoPlayer.togglePlayback(): Boolean {
-    if (isPlaying) {
+    if (playWhenReady && playbackState != Player.STATE_ENDED) {
         pause()
         return false
     }

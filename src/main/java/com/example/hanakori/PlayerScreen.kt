@@ -200,9 +200,9 @@ private fun PlayerContent(
     val playbackSpeed = remember(player) { mutableFloatStateOf(1f) }
     val frameMessage = remember(player) { mutableStateOf("") }
     val playerView = remember(player) { mutableStateOf<PlayerView?>(null) }
-    // Resume only applies to the episode the saved progress belongs to.
+    // Resume only applies to the episode the saved progress belongs to; a watched one starts over.
     val lastKnownPositionMs = remember(player) {
-        mutableLongStateOf(viewModel.progressFor(state.title.slug)?.takeIf { it.episodeId == episode.id }?.positionMs ?: 0L)
+        mutableLongStateOf(viewModel.progressFor(state.title.slug)?.takeIf { it.episodeId == episode.id && !viewModel.isEpisodeWatched(episode.id) }?.positionMs ?: 0L)
     }
 
     val visibleQualities = remember(episode.qualities) {

@@ -167,6 +167,14 @@ class PlayerScreenTest {
         open(1022)
         await(Duration.ofMillis(200)) { viewModel.isEpisodeWatched(1022) && playerFor(1023) != null && requests("/media/video/1023/1080.mp4") > 0 }
         assertFalse(viewModel.isEpisodeWatched(1021))
+        // Back from the next one: the watched episode starts over instead of at the end its progress
+        // saved, so its media is read from the start (no Range request) and it plays on to the next.
+        await { viewModel.progressFor("jade-dynasty")?.episodeId == 1022 }
+        val before = stub.requests.size
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await(Duration.ofMillis(200)) { stub.requests.drop(before).any { it.path!!.startsWith("/media/video/1023/") } }
+        val reloads = stub.requests.drop(before).filter { it.path!!.startsWith("/media/video/1022/") }
+        assertTrue(reloads.isNotEmpty() && reloads.all { it.getHeader("Range") == null })
     }
 
     @Test
