@@ -1,5 +1,6 @@
 package com.example.hanakori
 
+import android.Manifest
 import android.content.Context
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
@@ -162,6 +164,15 @@ class FavoritesProfileSettingsTest {
         assertTrue(prefs.getBoolean(EpisodeNotificationPrefs.PUSH_ENABLED_KEY, false))
         assertFalse(prefs.getBoolean(NewTitlePushNotifications.NEW_TITLES_ENABLED_KEY, true))
         assertTrue(prefs.getBoolean(EpisodeNotificationPrefs.FAVORITES_ENABLED_KEY, true))
+    }
+
+    @Test
+    fun switchingPushOnAsksForTheNotificationPermission() = start {
+        openTab("Настройки")
+        click("Push-уведомления о новых сериях и тайтлах.")
+        scenario.onActivity {
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList())
+        }
     }
 
     @Test
