@@ -243,7 +243,7 @@ private fun TitleContent(
             ) {
                 TitleHeader(details)
                 val resumeEpisode = content.episodes.firstOrNull { it.id == resumeEpisodeId }
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp), itemVerticalAlignment = Alignment.CenterVertically) {
                     val buttonShape = RoundedCornerShape(20.dp)
                     // Initial focus goes to the first action: play when there is something to play.
                     if (content.episodes.isNotEmpty()) {
@@ -663,7 +663,7 @@ private fun TitleGalleryDialog(images: List<TitleImage>, initialIndex: Int, onCl
 }
 
 @Composable
-private fun SectionTitle(text: String, modifier: Modifier = Modifier) {
+internal fun SectionTitle(text: String, modifier: Modifier = Modifier) {
     Text(text, modifier = modifier, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
 }
 

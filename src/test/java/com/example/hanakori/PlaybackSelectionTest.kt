@@ -2,6 +2,7 @@ package com.example.hanakori
 
 import android.content.Context
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
@@ -15,8 +16,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.hanakori.ui.theme.ColorTokens
 import com.example.hanakori.ui.theme.HanakoriTheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -68,14 +73,24 @@ class PlaybackSelectionTest {
     private fun scrollTo(text: String) = episodeList().performScrollToNode(hasText(text))
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the title's action row
     fun watchOnTheTitleOpensTheSelectionAndAnEpisodePlays() {
         scenario = TestHost.launch()
+        scenario!!.onActivity { ViewModelProvider(it)[HanakoriViewModel::class.java].saveProgress("jade-dynasty", 1022, "2 серия", 60_000L) }
         TestHost.deliver(scenario!!, "hanakori://title/jade-dynasty")
         composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Смотреть").fetchSemanticsNodes().isNotEmpty() }
+        // With a resume episode all three actions keep their labels on a phone.
+        for (label in listOf("Продолжить: 2 серия", "Смотреть", "В избранное")) {
+            assertTrue(label, composeRule.onNodeWithText(label, useUnmergedTree = true).fetchSemanticsNode().size.width > 0)
+        }
         composeRule.onNodeWithText("Смотреть").performClick()
         composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Выбор серии").fetchSemanticsNodes().isNotEmpty() }
+        // Headings take the screen's light text colour on the dark backdrop.
+        val heading = mutableListOf<TextLayoutResult>()
+        composeRule.onNodeWithText("Озвучка").performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(heading) }
+        assertEquals(ColorTokens.textPrimary, heading.single().layoutInput.style.color)
         card(1).performClick()
-        composeRule.waitUntil(10_000) { composeRule.waitForIdle(); TestHost.stub.requestPaths().any { it.endsWith("/episodes/1001") } }
+        composeRule.waitUntil(10_000) { composeRule.waitForIdle(); TestHost.stub.requestPaths().any { it.endsWith("/episodes/1021") } }
     }
 
     @Test
