@@ -132,7 +132,9 @@ fun HanakoriApp(
     }
 
     val modifier = Modifier.fillMaxSize()
-    if (rootChromeVisible && isTelevision) {
+    // Each device keeps one layout for root and other routes, and only the chrome in it comes and
+    // goes, so the host is never built anew: saved screen state survives and transitions run.
+    if (isTelevision) {
         // The suite items scope is not composable, so the focus modifiers are built up front.
         val railItemModifiers = RootDestination.entries.map {
             Modifier.tvFocusHighlight(RoundedCornerShape(20.dp), 1.08f)
@@ -168,7 +170,7 @@ fun HanakoriApp(
                         )
                     }
                 },
-                layoutType = NavigationSuiteType.NavigationRail,
+                layoutType = if (rootChromeVisible) NavigationSuiteType.NavigationRail else NavigationSuiteType.None,
                 navigationSuiteColors = NavigationSuiteDefaults.colors(
                     navigationBarContainerColor = ColorTokens.surfaceLiftHigh.copy(alpha = 0.98f),
                     navigationRailContainerColor = ColorTokens.surfaceLiftHigh.copy(alpha = 0.98f),
@@ -181,9 +183,10 @@ fun HanakoriApp(
                 }
             }
         }
-    } else if (rootChromeVisible) {
+    } else {
+        // Off root routes there is no navigation chrome, and the host fills the whole screen.
         Box(
-            modifier = modifier.swipeDismissFromBottomInAnyDirection(true) {
+            modifier = modifier.swipeDismissFromBottomInAnyDirection(rootChromeVisible) {
                 rootChromeDismissed.value = true
             }
         ) {
@@ -193,10 +196,10 @@ fun HanakoriApp(
                 HanakoriNavHost(
                     navController = navController,
                     viewModel = viewModel,
-                    modifier = Modifier.padding(bottom = 88.dp)
+                    modifier = if (rootChromeVisible) Modifier.padding(bottom = 88.dp) else Modifier
                 )
             }
-            ModernRootNavigationBar(
+            if (rootChromeVisible) ModernRootNavigationBar(
                 currentRoute = currentRoute,
                 onNavigate = { route ->
                     navController.navigate(route) {
@@ -207,11 +210,6 @@ fun HanakoriApp(
                 },
                 modifier = Modifier.align(Alignment.BottomCenter)
             )
-        }
-    } else {
-        // Off root routes there is no navigation chrome, and the host fills the whole screen.
-        AppBackdrop {
-            HanakoriNavHost(navController = navController, viewModel = viewModel)
         }
     }
 

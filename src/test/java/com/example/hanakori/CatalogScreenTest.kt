@@ -1,11 +1,16 @@
 package com.example.hanakori
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -61,6 +66,20 @@ class CatalogScreenTest {
                 shown("Тайтл") || TestHost.stub.requestPaths().any { it.endsWith("/titles/soul-land") }
             }
             waitGone("Нефритовая династия")
+        }
+    }
+
+    @Test
+    fun backFromATitleKeepsTheGridScrolled() {
+        launchCatalog().use { scenario ->
+            composeRule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+                .performScrollToNode(hasText("Лунный архив"))
+            composeRule.onNodeWithText("Лунный архив").performClick()
+            waitGone("Дунхуа")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitShown("Дунхуа")
+            // The last row is still scrolled into view; a grid built anew would start at its top.
+            assertTrue(shown("Лунный архив"))
         }
     }
 
