@@ -99,6 +99,10 @@ class CrashReportingTest {
             "GET /a?session=<redacted>&page=2 Cookie: <redacted>; password = <redacted>, ok",
             sanitizeCrashText("GET /a?session=s1&page=2 Cookie: sid=9; password = p4ss, ok", 200),
         )
+        assertEquals(
+            "401 Authorization: <redacted>, proxy-authorization=<redacted>",
+            sanitizeCrashText("401 Authorization: Bearer abc.123, proxy-authorization=Basic dXNlcjpw", 200),
+        )
         assertEquals("ab", sanitizeCrashText("a\u0000bc", 2))
         assertEquals("", sanitizeCrashText("abc", -1))
     }
