@@ -170,5 +170,11 @@ class AuthSessionTest {
         assertTrue(restored.loadForRequest("https://cdn.streaming.example/".toHttpUrl()).isEmpty())
         assertTrue(restored.loadForRequest("https://other.example/".toHttpUrl()).isEmpty())
         assertNotNull(prefs.getString("cookies_json", null))
+        // A domain cookie set by a subdomain, restored, then renewed: only the renewal stays.
+        val api = "https://api.streaming.example/".toHttpUrl()
+        fun session(value: String) = Cookie.Builder().name("sid").value(value).domain("streaming.example").expiresAt(now + 60_000).build()
+        jar.saveFromResponse(api, listOf(session("old")))
+        PersistentCookieJar(prefs).saveFromResponse(api, listOf(session("new")))
+        assertEquals(listOf("new"), PersistentCookieJar(prefs).loadForRequest(api).filter { it.name == "sid" }.map { it.value })
     }
 }

@@ -35,10 +35,14 @@ class PersistentCookieJar(
         val active = cookies.filter { it.expiresAt > now }
 
         active.forEach { newCookie ->
-            currentList.removeAll {
-                it.name == newCookie.name &&
-                        it.domain == newCookie.domain &&
-                        it.path == newCookie.path
+            // Restored cookies are keyed by their domain rather than the host, so an older copy
+            // is looked for in every list.
+            store.values.forEach { list ->
+                list.removeAll {
+                    it.name == newCookie.name &&
+                            it.domain == newCookie.domain &&
+                            it.path == newCookie.path
+                }
             }
             currentList.add(newCookie)
         }
