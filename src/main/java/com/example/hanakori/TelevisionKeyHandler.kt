@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
@@ -49,7 +50,12 @@ internal class TelevisionKeyHandler(
             // When locked, these keys fall through to the final return false and are not consumed.
             if (!controlsLocked.value) {
                 revealTarget.value = TvPlayerRevealTarget.Play
-                isPlaying.value = player.togglePlayback()
+                // The dedicated play and pause keys only switch when the player is in the other
+                // state; the rest toggle.
+                val playing = player.playWhenReady && player.playbackState != Player.STATE_ENDED
+                val keepsState = nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY && playing ||
+                    nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PAUSE && !playing
+                isPlaying.value = if (keepsState) playing else player.togglePlayback()
                 controlsVisible.value = true
                 // The nonce changes on every interaction. Observers keyed on it see a new value
                 // even when controlsVisible was already true.
