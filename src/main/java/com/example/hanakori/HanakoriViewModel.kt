@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -88,6 +89,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         private set
     var catalogRefreshing by mutableStateOf(false)
         private set
+    private var catalogRefreshJob: Job? = null
     var catalogQuery by mutableStateOf("")
         private set
     var catalogSort by mutableStateOf("")
@@ -339,7 +341,9 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         } else {
             catalogRefreshing = true
         }
-        viewModelScope.launch {
+        // Only the newest request may land: an older response would bring back stale filters.
+        catalogRefreshJob?.cancel()
+        catalogRefreshJob = viewModelScope.launch {
             try {
                 catalogState = runApiCall(block = { refreshCatalogRequest(query, sort, filters) }, onSuccess = { response ->
                     catalogQuery = response.query
@@ -894,6 +898,8 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
                             while (true) {
                                 val read = input.read(buffer)
                                 if (read == -1) break
+                                // A download started again cancels this one: it stops here.
+                                ensureActive()
                                 output.write(buffer, 0, read)
                                 downloadedBytes += read.toLong()
                                 if (downloadedBytes - lastPublishedBytes >= 256 * 1024) {
@@ -1033,9 +1039,11 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
     private suspend fun <T> runApiCall(
         onSuccess: (T) -> T = { it },
         block: suspend () -> T,
-    ): AsyncState<T> = withContext(Dispatchers.IO) {
-        try {
-            AsyncState.Data(onSuccess(block()))
+    ): AsyncState<T> {
+        // Only the call runs on IO; onSuccess changes the view model's maps and state on the
+        // caller's (main) thread.
+        return try {
+            AsyncState.Data(onSuccess(withContext(Dispatchers.IO) { block() }))
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {

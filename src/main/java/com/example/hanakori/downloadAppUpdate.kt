@@ -6,6 +6,7 @@ import androidx.core.content.FileProvider
 import com.example.hanakori.data.AppUpdateInfo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
@@ -45,6 +46,8 @@ suspend fun HanakoriViewModel.downloadAppUpdate(
                 while (true) {
                     val read = input.read(buffer)
                     if (read == -1) break
+                    // A download started again cancels this one: it stops here.
+                    ensureActive()
                     if (!validated) {
                         validated = true
                         if (!isValidApkChunk(buffer, read, contentType)) {
