@@ -63,11 +63,17 @@ fun MutableState<String>.clearPlaybackIssue() {
 }
 
 /**
- * Pauses a player that plays or is about to (playWhenReady, also while it buffers) and has not
- * ended, otherwise starts it (from the start after the end). Returns whether the player now plays.
+ * Whether the player plays or is about to (playWhenReady, also while it buffers) and has not ended.
+ */
+val ExoPlayer.playsOrIsAboutTo: Boolean
+    get() = playWhenReady && playbackState != Player.STATE_ENDED
+
+/**
+ * Pauses a player that [playsOrIsAboutTo], otherwise starts it (from the start after the end).
+ * Returns whether the player now plays.
  */
 fun ExoPlayer.togglePlayback(): Boolean {
-    if (playWhenReady && playbackState != Player.STATE_ENDED) {
+    if (playsOrIsAboutTo) {
         pause()
         return false
     }

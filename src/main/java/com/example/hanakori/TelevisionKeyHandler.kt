@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
@@ -52,7 +51,7 @@ internal class TelevisionKeyHandler(
                 revealTarget.value = TvPlayerRevealTarget.Play
                 // The dedicated play and pause keys only switch when the player is in the other
                 // state; the rest toggle.
-                val playing = player.playWhenReady && player.playbackState != Player.STATE_ENDED
+                val playing = player.playsOrIsAboutTo
                 val keepsState = nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PLAY && playing ||
                     nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_MEDIA_PAUSE && !playing
                 isPlaying.value = if (keepsState) playing else player.togglePlayback()
