@@ -316,7 +316,7 @@ private fun CatalogGrid(
                 count = titles.size,
                 key = CatalogItemKeyAt({ (it as TitleSummary).slug }, titles),
                 span = CatalogItemSpanAt({ _, _ -> GridItemSpan(1) }, titles),
-                contentType = CatalogItemContentTypeAt(CatalogNullKey, titles),
+                contentType = CatalogItemContentTypeAt(CatalogNullContentType, titles),
                 itemContent = { itemContent(this, it) },
             )
         }
@@ -448,7 +448,7 @@ private fun LazyGridScope.homeSectionItems(
                     items(
                         count = section.items.size,
                         key = ItemKeyAt({ it.slug }, section.items) as (Int) -> Any,
-                        contentType = ContentTypeAt(NullItemKey, section.items),
+                        contentType = ContentTypeAt(NullItemContentType, section.items),
                         itemContent = { sectionItem(this, it) },
                     )
                 }

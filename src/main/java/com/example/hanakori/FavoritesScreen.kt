@@ -123,7 +123,7 @@ fun FavoritesScreen(
                     count = sorted.size,
                     key = FavoritesItemKeyAt(favoritesItemKey, sorted),
                     span = FavoritesItemSpanAt(favoritesItemSpan, sorted),
-                    contentType = FavoritesItemContentTypeAt(FavoritesNullKey, sorted),
+                    contentType = FavoritesItemContentTypeAt(FavoritesNullContentType, sorted),
                     itemContent = { index ->
                         // PosterCard has a fixed width, so it is centred in the wider grid cell.
                         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
