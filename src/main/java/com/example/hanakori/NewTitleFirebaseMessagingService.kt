@@ -101,7 +101,7 @@ class NewTitleFirebaseMessagingService : FirebaseMessagingService() {
             NewTitlePushNotifications.CHANNEL_ID
         )
             .setSmallIcon(R.drawable.ic_home)
-            .setColor(-11147265)
+            .setColor(0xFF55E7FF.toInt())
             .setContentTitle(titleName)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
@@ -140,7 +140,7 @@ class NewTitleFirebaseMessagingService : FirebaseMessagingService() {
             "hanakori_new_episodes"
         )
             .setSmallIcon(R.drawable.ic_favorite)
-            .setColor(-11147265)
+            .setColor(0xFF55E7FF.toInt())
             .setContentTitle(titleName)
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))

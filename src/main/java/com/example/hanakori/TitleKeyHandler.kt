@@ -21,11 +21,12 @@ internal class TitleKeyHandler(
     /**
      * D-pad down scrolls the list back to the top and requests initial focus.
      */
-    fun handleKeyEvent(it: android.view.KeyEvent): Boolean {
+    fun handleKeyEvent(nativeEvent: android.view.KeyEvent): Boolean {
         var handled = false
-        // Handles only key-down (0) of D-pad down (20); key-up and all other keys return false and
-        // pass on.
-        if ((it.action == 0) && (it.keyCode == 20)) {
+        // Handles only key-down of D-pad down; key-up and all other keys return false and pass on.
+        if ((nativeEvent.action == android.view.KeyEvent.ACTION_DOWN) &&
+            (nativeEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN)
+        ) {
             coroutineScope.launch {
                 listState.animateScrollToItem(index = 0)
                 // Runs after the scroll animation finishes, so the first item is on screen when

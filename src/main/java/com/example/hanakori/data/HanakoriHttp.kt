@@ -11,7 +11,7 @@ private const val COOKIES_KEY = "cookies_json"
 private const val CSRF_KEY = "csrf_token"
 
 // 30 days in milliseconds
-private const val IMPORTED_COOKIE_TTL_MS = 2_592_000_000L
+internal const val IMPORTED_COOKIE_TTL_MS = 2_592_000_000L
 
 /**
  * One preferences file backs both the cookie jar and the CSRF store. The application context

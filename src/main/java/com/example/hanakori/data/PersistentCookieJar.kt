@@ -79,13 +79,12 @@ class PersistentCookieJar(
                 val value = trimmed.substring(index + 1).trim()
                 if (name.isBlank()) return@mapNotNull null
 
-                // 30 days is 2,592,000,000 ms, beyond Int range, so the literals are Long.
                 Cookie.Builder()
                     .name(name)
                     .value(value)
                     .hostOnlyDomain(httpUrl.host)
                     .path("/")
-                    .expiresAt(System.currentTimeMillis() + 30L * 24L * 60L * 60L * 1000L)
+                    .expiresAt(System.currentTimeMillis() + IMPORTED_COOKIE_TTL_MS)
                     .build()
             }
 
