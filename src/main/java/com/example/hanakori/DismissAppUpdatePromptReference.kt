@@ -1,7 +1,5 @@
 package com.example.hanakori
 
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**

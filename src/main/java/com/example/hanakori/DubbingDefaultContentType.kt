@@ -7,6 +7,6 @@ internal object DubbingDefaultContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         // Every dubbing item gets the same null content type, so all of them can reuse each
         // other's compositions.
-        return null as Nothing?
+        return null
     }
 }

@@ -65,9 +65,8 @@ class FavoriteEpisodeNotificationWorker(
         var loadedTitles = 0
 
         favoriteSlugs.forEach { slug ->
-            val detailEnvelope = runCatching { client.api.getTitle(slug) }.getOrNull() ?: return@forEach
+            val detail = runCatching { client.api.getTitle(slug) }.getOrNull() ?: return@forEach
             loadedTitles += 1
-            val detail = detailEnvelope
             // Restricted titles still count as loaded but are neither announced nor updated in the
             // seen state.
             if (detail.playbackRestricted) return@forEach

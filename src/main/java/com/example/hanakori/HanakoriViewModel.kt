@@ -156,11 +156,10 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             runCatching { api.getAppUpdate() }
                 .onSuccess { update ->
-                    val currentInstallUpdateTime = update.fileUpdatedAt
                     val available = update.available &&
                         update.downloadUrl.isNotBlank() &&
-                        currentInstallUpdateTime > 0L &&
-                        currentInstallUpdateTime > appLastUpdateTime
+                        update.fileUpdatedAt > 0L &&
+                        update.fileUpdatedAt > appLastUpdateTime
                     availableAppUpdate = update.takeIf { available }
                     val dismissedArtifactKey = prefs.getString(dismissedUpdateArtifactKey, "").orEmpty()
                     showAppUpdatePrompt = available && (update.force || update.artifactKey != dismissedArtifactKey)
@@ -193,8 +192,8 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             runCatching {
                 val request = AuthClaimRequest(
-                    if (claim.legacy) claim.code.orEmpty() else "",
-                    if (!claim.legacy) claim.code.orEmpty() else "",
+                    if (claim.legacy) claim.code else "",
+                    if (!claim.legacy) claim.code else "",
                     mobileAuthDeviceId(),
                     claim.nonce,
                     claim.requestId,

@@ -31,12 +31,10 @@ class MainActivity : ComponentActivity() {
         )
         setContent {
             HanakoriTheme {
-                val initialDeepLink = pendingDeepLink
-                val actualDeepLink = initialDeepLink
                 // Clearing the link once handled stops it from being handled again on
                 // recomposition.
                 HanakoriApp(
-                    pendingDeepLink = actualDeepLink,
+                    pendingDeepLink = pendingDeepLink,
                     onDeepLinkConsumed = {
                         pendingDeepLink = null
                     }

@@ -20,10 +20,9 @@ internal class SpriteFrameTarget(
     override fun onError(error: Drawable?) {
         // The view may have moved on to another frame since the request started; only a matching
         // sprite URL may clear it.
-        val tag = errorImageView.tag
-        val spec = (if (tag is TimelinePreviewFrameSpec) tag else null)
+        val spec = errorImageView.tag as? TimelinePreviewFrameSpec
         if (spec?.imageUrl == errorSpec.imageUrl) {
-            errorImageView.setImageDrawable(null as Drawable?)
+            errorImageView.setImageDrawable(null)
         }
     }
 
@@ -39,8 +38,7 @@ internal class SpriteFrameTarget(
     override fun onSuccess(result: Drawable) {
         // Frames can share one sprite sheet, so the match is on imageUrl rather than on the whole
         // spec.
-        val tag = successImageView.tag
-        val spec = (if (tag is TimelinePreviewFrameSpec) tag else null)
+        val spec = successImageView.tag as? TimelinePreviewFrameSpec
         if (spec != null && spec.imageUrl == successSpec.imageUrl) {
             successImageView.setImageDrawable(result)
             // The matrix uses the view's current tag, not successSpec, so it places the frame the

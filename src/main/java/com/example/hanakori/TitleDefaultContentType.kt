@@ -6,6 +6,6 @@ internal object TitleDefaultContentType : Function1<Any?, Nothing?> {
      */
     override fun invoke(item: Any?): Nothing? {
         // Every title item gets the same null content type, so items share compositions.
-        return null as Nothing?
+        return null
     }
 }
