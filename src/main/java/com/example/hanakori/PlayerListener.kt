@@ -104,10 +104,10 @@ internal class PlayerListener(
 
     override fun onPlayerError(error: PlaybackException) {
         // A blank quality label falls back to the height, so height 720 gives "720p".
-        val playableQuality = selectedQuality.quality.ifBlank { "${selectedQuality.height}p" }
+        val qualityLabel = selectedQuality.quality.ifBlank { "${selectedQuality.height}p" }
         Log.e(
             "HanakoriPlayer",
-            "Playback failed for $playableQuality (${selectedQuality.contentType}) ${selectedQuality.playbackUrl}",
+            "Playback failed for $qualityLabel (${selectedQuality.contentType}) ${selectedQuality.playbackUrl}",
             error,
         )
         // This check only picks the message text; which recovery step runs depends on

@@ -20,7 +20,7 @@ object HanakoriApiFactory {
         .create()
 
     fun create(context: Context, baseUrl: String): HanakoriApiClient {
-        val (cookieJar, csrfStore) = buildApiClient(context)
+        val (cookieJar, csrfStore) = buildHttpState(context)
         val logging = HttpLoggingInterceptor().apply {
             // BASIC logs only the request line and response status, size and timing, never headers
             // or bodies.

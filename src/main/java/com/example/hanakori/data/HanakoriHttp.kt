@@ -17,7 +17,7 @@ internal const val IMPORTED_COOKIE_TTL_MS = 2_592_000_000L
  * One preferences file backs both the cookie jar and the CSRF store. The application context
  * avoids holding an Activity.
  */
-fun buildApiClient(context: Context): Triple<PersistentCookieJar, CsrfTokenStore, SharedPreferences> {
+fun buildHttpState(context: Context): Triple<PersistentCookieJar, CsrfTokenStore, SharedPreferences> {
     val prefs = context.applicationContext.getSharedPreferences(COOKIE_PREFS, Context.MODE_PRIVATE)
     return Triple(
         PersistentCookieJar(prefs),
