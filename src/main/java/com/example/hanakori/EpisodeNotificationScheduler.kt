@@ -68,7 +68,7 @@ object EpisodeNotificationScheduler {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val channel = NotificationChannel(
-            "hanakori_new_episodes",
+            FavoriteEpisodeNotificationWorker.CHANNEL_ID,
             "Новые серии",
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply {

@@ -95,7 +95,7 @@ fun HanakoriApp(
         // A null link is treated as empty. The effect runs again whenever pendingDeepLink changes.
         val link = pendingDeepLink ?: ""
         val authCallback = parseMobileAuthCallback(link, "", "")
-        if (link.startsWith("https://streaming.example/videos/mobile-app/auth/complete") ||
+        if (link.startsWith(MOBILE_AUTH_APP_LINK) ||
             link.startsWith("hanakori://auth/complete") ||
             authCallback != null
         ) {

@@ -282,7 +282,7 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
             .putString(mobileAuthNonceKey, nonce)
             .putString(mobileAuthRequestIdKey, requestId)
             .apply()
-        val redirect = URLEncoder.encode("https://streaming.example/videos/mobile-app/auth/complete", StandardCharsets.UTF_8)
+        val redirect = URLEncoder.encode(MOBILE_AUTH_APP_LINK, StandardCharsets.UTF_8)
         val deviceId = URLEncoder.encode(mobileAuthDeviceId(), StandardCharsets.UTF_8)
         val encodedNonce = URLEncoder.encode(nonce, StandardCharsets.UTF_8)
         val encodedRequestId = URLEncoder.encode(requestId, StandardCharsets.UTF_8)

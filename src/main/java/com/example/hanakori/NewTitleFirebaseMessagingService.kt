@@ -137,7 +137,7 @@ class NewTitleFirebaseMessagingService : FirebaseMessagingService() {
 
         val notification = NotificationCompat.Builder(
             this,
-            "hanakori_new_episodes"
+            FavoriteEpisodeNotificationWorker.CHANNEL_ID
         )
             .setSmallIcon(R.drawable.ic_favorite)
             .setColor(0xFF55E7FF.toInt())

@@ -6,7 +6,7 @@ import android.webkit.CookieManager
 
 private const val COOKIE_PREFS = "hanakori_http_state"
 
-private const val COOKIES_KEY = "cookies_json"
+internal const val COOKIES_KEY = "cookies_json"
 
 private const val CSRF_KEY = "csrf_token"
 

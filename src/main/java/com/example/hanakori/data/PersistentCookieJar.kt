@@ -95,7 +95,7 @@ class PersistentCookieJar(
     @Synchronized
     fun clear() {
         store.clear()
-        prefs.edit().remove("cookies_json").apply()
+        prefs.edit().remove(COOKIES_KEY).apply()
     }
 
     @Synchronized
@@ -128,12 +128,12 @@ class PersistentCookieJar(
             }
 
         prefs.edit()
-            .putString("cookies_json", gson.toJson(storedCookies))
+            .putString(COOKIES_KEY, gson.toJson(storedCookies))
             .apply()
     }
 
     private fun restore() {
-        val json = prefs.getString("cookies_json", null).orEmpty()
+        val json = prefs.getString(COOKIES_KEY, null).orEmpty()
         if (json.isBlank()) return
 
         val type = object : TypeToken<List<StoredCookie>>() {}.type
