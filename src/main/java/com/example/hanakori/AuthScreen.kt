@@ -190,7 +190,7 @@ private fun TvAuthContent(
                         onClick = onRetry,
                         modifier = Modifier.tvFocusHighlight(RoundedCornerShape(20.dp))
                     ) {
-                        authRetryButtonTextAlt()
+                        authPairingRetryButtonText()
                     }
                 }
             }

@@ -19,7 +19,7 @@ internal val authRetryButtonText: @Composable RowScope.() -> Unit = {
 /**
  * Shows the same string as authRetryButtonText.
  */
-internal val authRetryButtonTextAlt: @Composable RowScope.() -> Unit = {
+internal val authPairingRetryButtonText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.auth_tv_retry))
 }
 
