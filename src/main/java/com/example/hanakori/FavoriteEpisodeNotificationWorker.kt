@@ -1,18 +1,14 @@
 package com.example.hanakori
 
-import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.example.hanakori.data.EpisodeSummary
@@ -41,7 +37,7 @@ class FavoriteEpisodeNotificationWorker(
         if (!pushEnabled) return@withContext Result.success()
         // A missing permission ends the run as success, not retry, and leaves the seen state
         // unchanged.
-        if (!notificationsAllowed()) return@withContext Result.success()
+        if (!applicationContext.notificationsAllowed()) return@withContext Result.success()
 
         val client = HanakoriApiFactory.create(applicationContext, System.getProperty("hanakori.base_url") ?: "https://media-app.example/")
         val favoriteResponse = runCatching { client.api.getFavorites() }.getOrNull()
@@ -96,11 +92,6 @@ class FavoriteEpisodeNotificationWorker(
             showNotifications(newEpisodes, client.httpClient)
         }
         Result.success()
-    }
-
-    private fun notificationsAllowed(): Boolean {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun showNotifications(items: List<NewEpisodeNotification>, httpClient: OkHttpClient) {

@@ -1,14 +1,10 @@
 package com.example.hanakori
 
-import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -31,14 +27,6 @@ class NewTitleFirebaseMessagingService : FirebaseMessagingService() {
             NEW_TITLE_MESSAGE_TYPE -> handleNewTitle(data)
             NEW_EPISODE_MESSAGE_TYPE -> handleNewEpisode(data)
         }
-    }
-
-    private fun notificationsAllowed(): Boolean {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-            ContextCompat.checkSelfPermission(
-                this,
-                Manifest.permission.POST_NOTIFICATIONS
-            ) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun handleNewTitle(data: Map<String, String>) {
