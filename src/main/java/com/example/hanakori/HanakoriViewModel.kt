@@ -41,7 +41,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -897,8 +896,6 @@ class HanakoriViewModel(application: Application) : AndroidViewModel(application
                             while (true) {
                                 val read = input.read(buffer)
                                 if (read == -1) break
-                                // A download started again cancels this one: it stops here.
-                                ensureActive()
                                 output.write(buffer, 0, read)
                                 downloadedBytes += read.toLong()
                                 if (downloadedBytes - lastPublishedBytes >= 256 * 1024) {
